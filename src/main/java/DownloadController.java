@@ -1,0 +1,417 @@
+import com.siemens.mp.io.File;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Drives three forms: download settings, loading progress and notices. The transfer itself runs on
+ * a worker thread started per download.
+ */
+public final class DownloadController implements CommandListener, Runnable {
+
+    private Navigator navigator; // Navigator
+    private FileManager settings;
+
+	// Интерфейс программы
+	private Form loadingForm;
+    private Gauge progressGauge; // Индикатор процесса загрузки
+	private StringItem statusItem; // Время или скорость загрузки
+	private StringItem infoItem; // Скорость загрузки
+	private Command stopCommand;
+
+	public Form downloadForm;
+    private TextField urlField;
+    private TextField fileNameField;
+    private ChoiceGroup resumeOption;
+    private ChoiceGroup afterDownloadOption;
+	private Command downloadCommand = new Command("Download", Command.SCREEN, 1);
+    private Command saveCommand = new Command("Simpan di...", Command.SCREEN, 2);
+	private Command infoCommand = new Command("Info file", Command.SCREEN, 3);
+	private Command browserCommand = new Command("Browser", Command.BACK, 4);
+	private Form notifyForm;
+	private StringItem notifyItem;
+	private Command okCommand;
+
+   	private String url; // Адрес запроса
+    private String fileName; // Имя для сохранения принятого файла
+	public String initialUrl; // Ссылка для поля ввода по дефолту (передается извне)
+	private boolean cancelled;
+	private HttpConnection connection;
+	private int responseCode;
+	private InputStream inputStream;
+	private int bufferLength;
+	private int chunkCount;
+	private boolean downloadPending;
+	private boolean resumeDownload;
+	private boolean returnToBrowser;
+	private Thread worker;
+	private File file;
+	private int fileHandle;
+	private String httpMethod;
+
+    public DownloadController(Navigator navigator) {
+		this.navigator = navigator;
+
+		downloadForm = new Form("Download");
+		settings = new FileManager(navigator, downloadForm);
+		resumeOption = new ChoiceGroup("Opsi download", Choice.MULTIPLE);
+		resumeOption.append("Lanjutkan download setelah GPRS terputus", null);
+		afterDownloadOption = new ChoiceGroup("Opsi setelah download", Choice.MULTIPLE);
+		afterDownloadOption.append("Kembali ke browser", null);
+		urlField = new TextField("URL:", "", 0xFF, TextField.URL);
+		fileNameField = new TextField("Simpan sebagai:", settings.rootPath, 0xFF, TextField.ANY);
+		downloadForm.addCommand(downloadCommand);
+		downloadForm.addCommand(saveCommand);
+		downloadForm.addCommand(infoCommand);
+		downloadForm.addCommand(browserCommand);
+		downloadForm.append(urlField);
+		downloadForm.append(fileNameField);
+		downloadForm.append(resumeOption);
+		downloadForm.append(afterDownloadOption);
+		downloadForm.setCommandListener(this);
+		downloadPending = true;
+		resumeDownload = false;
+		returnToBrowser = true;
+
+		// Лоадер для индикации процесса
+		loadingForm = new Form("Loading file");
+		progressGauge = new Gauge("\u041c\u0435\u043fgh\u0447b\u0447\u043fgi s\u0435\u0433v\u0435\u0433. \u0422\u0447\u043fgg\u0447", false, 9, 0);
+		statusItem = new StringItem("", "");
+		infoItem = new StringItem("", "");
+		stopCommand = new Command("Berhenti", Command.SCREEN, 1);
+
+		loadingForm.addCommand(stopCommand);
+		loadingForm.append(progressGauge);
+		loadingForm.append(statusItem);
+		loadingForm.append(infoItem);
+		loadingForm.setCommandListener(this);
+
+		notifyForm = new Form("Notifikasi");
+		okCommand = new Command("OK", Command.OK, 1);
+		notifyItem = new StringItem("", "");
+		notifyForm.addCommand(okCommand);
+		notifyForm.append(notifyItem);
+		notifyForm.setCommandListener(this);
+    }
+
+	// Показать форму с настройками закачки файла (вызывается извне)
+    public final void showDownloadForm() {
+		url = initialUrl;
+		urlField.setString(url);
+		fileNameField.setString(url);
+
+		// Возвращаться ли в браузер после загрузки
+		afterDownloadOption.setSelectedIndex(0, returnToBrowser);
+		navigator.show(downloadForm);
+    }
+
+
+	// Начать закачку файла
+    private void startDownload(String url, String fileName, boolean resumeDownload, boolean returnToBrowser) {
+		// Сделать отметки о том, что загрузка началась/идет
+		downloadPending = true;
+		this.url = url;
+		this.fileName = fileName;
+		this.resumeDownload = resumeDownload;
+		this.returnToBrowser = returnToBrowser;
+		// Показать лоадер для индикации процесса
+		navigator.show(loadingForm);
+		// Network and file I/O run off the command listener thread, so the form stays responsive
+		// and Stop can still be pressed.
+		worker = new Thread(this);
+		worker.start();
+    }
+
+	public final void run() {
+		try {
+	    	// Clearing the flag first keeps an earlier Stop from ending this new download.
+	    	resetCancelled();
+	    	if (downloadPending) download(url, fileName, resumeDownload, returnToBrowser);
+		} catch (Exception e) {
+	    	// Failures are only printed, so the loading form stays on screen.
+	    	System.out.println(e);
+		}
+	}
+
+    private void resetCancelled() {
+		cancelled = false;
+    }
+
+    private void cancel() {
+		cancelled = true;
+    }
+
+    private void download(String url, String fileName, boolean resumeDownload, boolean returnToBrowser) throws Exception {
+		String loadingText = "Loading file";
+		String savingText = "\u041c\u0435\u043fgh\u0447b\u0447\u043fgi s\u0435\u0433v\u0435\u0433. \u0422\u0447\u043fgg\u0447";
+		String sizeText = "";
+		String timeText = "";
+		String speedText = "";
+		updateProgress(loadingText, savingText, sizeText, timeText, 0);
+
+		// Открываем файл на запись
+		file = new File();
+		fileHandle = file.open(fileName);
+		// A negative handle means the open failed.
+		if (fileHandle < 0)
+			throw new Exception("Mengalami  masalah  saat  membuka  file: " + fileName);
+
+		// Быем в дверь соединением
+		connection = (HttpConnection) Connector.open(url);
+
+		// Если включен режим докачки - переходим в конец недокаченного файла
+		// и запрашиваем у сервера оставшуюся часть
+		int fullDataSize = 0;
+		// Resume appends: the write position moves to the current file length, and the request
+		// asks for the rest, e.g. 5000 bytes on disk gives "bytes=5000-".
+		if (resumeDownload) {
+	    	fullDataSize = file.length(fileHandle);
+	    	file.seek(fileHandle, fullDataSize);
+
+	    	// Запрашиваем продолжение и проверяем параметр Accept-Ranges
+	    	connection.setRequestProperty("Range", "bytes=" + fullDataSize + "-");
+	    	String ranges = connection.getHeaderField("Accept-Ranges");
+	    	if ((ranges == null || ranges.toUpperCase().equals("NONE")) && fileHandle < 0)
+				throw new IOException("Server tidak mendukung resume download");
+		}
+
+		// Проверяем код ответа
+		responseCode = connection.getResponseCode();
+		// Only 200 and 206 are accepted; any other code ends the download with the server's
+		// message.
+		if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL)
+	    	throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
+
+ 		// Загружаем файл целиком
+		if (!resumeDownload) {
+	    	file.close(fileHandle);
+	    	File.delete(fileName);
+	    	fileHandle = file.open(fileName);
+		}
+
+		// Определяем размер файла (если это возможно)
+		int dataSize = (int) ((ContentConnection) connection).getLength();
+		// Reading happens when starting from zero, or when the length is known and exceeds the
+		// bytes already stored; otherwise nothing is read.
+		if (fullDataSize == 0 || (dataSize > 0 && fullDataSize < dataSize)) {
+
+			// Вся необходимая информация получена - стартуем работу
+			int rawSize = 0; // Скорость чтения в байтах/с
+			long startTm = System.currentTimeMillis(); // Время начала загрузки
+			int fullDataSizeKb;
+			if (dataSize > 0) {
+				// Sizes are truncated to whole KB, e.g. 2500 bytes gives 2. Under 1024 bytes this
+				// gives 0 and the unknown-size display.
+				fullDataSizeKb = dataSize / 1024;
+				savingText = "Simpan file";
+				sizeText = "Ukuran: " + fullDataSizeKb + "Kb";
+				timeText = "Waktu: ?";
+				speedText = "Kecepatan: ?";
+				updateProgress(savingText, sizeText, timeText, speedText, fullDataSizeKb);
+			} else {
+				fullDataSizeKb = 0;
+				savingText = "Simpan file";
+				sizeText = "Ukuran: ?";
+				timeText = "Kecepatan: ?";
+				updateProgress(savingText, sizeText, timeText, speedText, 0);
+			}
+
+			// Открываем поток и начинаем закачивать файл
+			inputStream = ((InputConnection) connection).openInputStream();
+			chunkCount = 0;
+			byte[] buffer = new byte[1024];
+			// Bytes are read one at a time into a 1 KB block, and only full blocks are written
+			// inside the loop.
+			for (bufferLength = 0; ;) {
+
+	    		// Получаем байт из потока
+	    		// Если это конец данных - выходим
+	    		int ch = inputStream.read();
+	    		if (ch == -1) break;
+
+	    		// Заполняем им блок полностью
+	    		buffer[bufferLength] = (byte) ch;
+	    		bufferLength++;
+
+	    		// Если блок заполнен - пишем его в файл
+	    		if (bufferLength == buffer.length) {
+
+					// Пишем в файл
+					file.write(fileHandle, buffer, 0, bufferLength);
+
+					// Получаем время и считаем скорость
+					int chunkSizeKb = (fullDataSize + bufferLength) / 1024 + chunkCount; // Количество принятых кб
+					long elapsed = System.currentTimeMillis() - startTm; // Время с начала загрузки
+					if (elapsed != 0)
+		    			rawSize = (int)(1000L * (chunkCount * 1024 + bufferLength) / elapsed);
+					bufferLength = 0; // Обнуляем локальный буфер
+					chunkCount++; // Увеличиваем порядковый номер шага
+
+					// Обновляем индикатор
+					if (fullDataSizeKb > 0) {
+		    			// Example: 100 KB total, 20 KB received at 2048 B/s gives 40 s, shown as
+		    			// "0:40". A zero rate shows 0.
+		    			int leftTm = rawSize > 0 ? 1024 * (fullDataSizeKb - chunkSizeKb) / rawSize : 0; // Оставшееся время в секундах
+		    			int leftTm_m = leftTm / 60;
+		    			int leftTm_s = leftTm % 60;
+		    			savingText = "Simpan file" + (chunkSizeKb * 100 / fullDataSizeKb) + "%";
+		    			sizeText = chunkSizeKb + "Kb/" + fullDataSizeKb + "Kb";
+		    			timeText = "Waktu: " + leftTm_m + ":" + (leftTm_s < 10 ? "0" : "") + leftTm_s;
+		    			speedText = "Kecepatan: " + (rawSize) + " B/s";
+		    			updateProgressValue(savingText, sizeText, timeText, speedText, chunkSizeKb);
+					} else {
+		    			savingText = "Simpan file";
+		    			sizeText = chunkSizeKb + "Kb";
+		    			speedText = "Kecepatan: " + (rawSize) + " B/s";
+		    			updateProgressValue(savingText, sizeText, speedText, "", 0);
+					}
+	    		}
+
+	    		// Если закачка была отменена извне - выходим
+	    		if (cancelled) break;
+			}
+
+			// Если в файле еще остались данные, но они не заполняют весь блок, то пишем их в любом случае
+			if (bufferLength > 0) file.write(fileHandle, buffer, 0, bufferLength);
+		}
+
+		if (!cancelled && !returnToBrowser)
+			showNotice("Loading file", "Downloading завершена успешно");
+		if (!cancelled && returnToBrowser) {
+	    	try {
+				// Returns to the browser screen and releases the file and connection.
+				commandAction(browserCommand, loadingForm);
+				closeConnections();
+				return;
+	    	} catch (Exception e) {
+				showNotice("Error", e.getMessage());
+			}
+		}
+
+		// Разрываем соединение
+		cancelled = true;
+		closeConnections();
+    }
+
+    /**
+     * Opens its own request to the URL and returns null on any failure. The finally block also
+     * resets the method and closes the shared file handle.
+     */
+    private String getUrlInfo(String url) {
+		try {
+	    	connection = (HttpConnection) Connector.open(url);
+	    	return "URL: " + url
+				+ "\n\nDate: " + new Date(connection.getDate())
+				+ "\n\nLast Modified: " + new Date(connection.getLastModified())
+				+ "\n\nExpiration: " + new Date(connection.getExpiration())
+				+ "\n\nProtocol: " + connection.getProtocol()
+				+ "\n\nRequest Method: " + connection.getRequestMethod()
+				+ "\n\nResponse Message: " + connection.getResponseMessage()
+				+ "\n\nResponse Code: " + connection.getResponseCode()
+				+ "\n\nLength: " + (int) ((ContentConnection) connection).getLength();
+		} catch (Exception e) {
+	    	return null;
+		} finally {
+			closeConnections();
+		}
+    }
+
+ 	// Освобождение ресурсов, задействованных в соединении
+    private void closeConnections() {
+		// Each resource is closed in its own try, so one failing close does not skip the others.
+		setMethod("GET");
+		try {
+	    	if (file     != null) file.close(fileHandle);
+		} catch (Exception e) {System.out.println(e);}
+		try {
+	    	if (connection != null) connection.close();
+		} catch (Exception e) {System.out.println(e);}
+		try {
+	    	if (inputStream  != null) inputStream.close();
+		} catch (Exception e) {System.out.println(e);}
+    }
+
+    private void setMethod(String httpMethod) {
+		this.httpMethod = httpMethod;
+		// Any value other than "POST" becomes "GET".
+		if (!this.httpMethod.equals("POST"))
+	    	this.httpMethod = "GET";
+    }
+
+
+	private void updateProgress(String loadingText, String savingText, String sizeText, String timeText, int fullDataSizeKb) {
+		loadingForm.setTitle(loadingText);
+		progressGauge.setLabel(savingText);
+		statusItem.setText(sizeText + "\n");
+		infoItem.setText(timeText);
+		// When the size is unknown (0), the gauge maximum is 1, because a gauge cannot have a zero
+		// range.
+		progressGauge.setMaxValue(fullDataSizeKb > 0 ? fullDataSizeKb : 1);
+		progressGauge.setValue(0);
+	}
+
+	private void updateProgressValue(String loadingText, String savingText, String sizeText, String timeText, int chunkSizeKb) {
+		loadingForm.setTitle(loadingText);
+		progressGauge.setLabel(savingText);
+		statusItem.setText(sizeText);
+		statusItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		infoItem.setText(timeText);
+		infoItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		progressGauge.setValue(chunkSizeKb);
+	}
+
+	private void showNotice(String title, String alert) {
+		notifyItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		notifyForm.setTitle(title);
+		notifyItem.setText(alert);
+		navigator.show(notifyForm);
+	}
+
+	public final void commandAction(Command command, Displayable current) {
+		if (command == downloadCommand) {
+ 		   	url = urlField.getString();
+ 		   	fileName = fileNameField.getString();
+ 		   	startDownload(url, fileName, resumeOption.isSelected(0), afterDownloadOption.isSelected(0));
+ 		   	return;
+		}
+		if (command == saveCommand) {
+	    	settings.showPathPicker(fileNameField, true);
+	    	return;
+		}
+		if (command == infoCommand) {
+			showNotice("URL info", getUrlInfo(urlField.getString()));
+			return;
+		}
+		if (command == okCommand) {
+	    	closeConnections();
+	    	navigator.show(null);
+	    	return;
+		}
+		// Stop only raises the flag; the worker leaves its loop at the next byte it reads.
+		if (command == stopCommand) {
+	    	cancel();
+	    	navigator.show(null);
+	    	return;
+		}
+		if (command == browserCommand) {
+	    	navigator.show(navigator.browserScreen);
+	    	return;
+		}
+    }
+}
