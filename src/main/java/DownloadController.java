@@ -207,8 +207,10 @@ public final class DownloadController implements CommandListener, Runnable {
 
 		// Определяем размер файла (если это возможно)
 		int dataSize = (int) ((ContentConnection) connection).getLength();
-		// Reading happens when starting from zero, or when the length is known and exceeds the
-		// bytes already stored; otherwise nothing is read.
+		// A 206 answer's length is that of the rest, so the bytes already stored are added.
+		if (responseCode == HttpConnection.HTTP_PARTIAL && dataSize > 0) dataSize += fullDataSize;
+		// Reading happens when starting from zero, or when the whole length is known and exceeds
+		// the bytes already stored; otherwise nothing is read.
 		if (fullDataSize == 0 || (dataSize > 0 && fullDataSize < dataSize)) {
 
 			// Вся необходимая информация получена - стартуем работу

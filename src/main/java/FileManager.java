@@ -309,6 +309,7 @@ public final class FileManager implements CommandListener
     {
       selectedPath = currentPath;
       fillInputField();
+      selectedPath = "";
       navigator.show( returnScreen );
     }
     else if( cmd == pasteCommand )

@@ -1,0 +1,5 @@
+/**
+ * Taken by ResourceTable's constructor; it holds nothing.
+ */
+public final class Config {
+}
