@@ -64,7 +64,7 @@ public final class MainLoop extends Canvas implements Runnable, CommandListener 
 		    read(in, items);
 		    in.close();
 		} catch (Exception e) {
-		    items.addElement("T" + e);
+		    wrap(items, e.toString(), getWidth() - 4);
 		}
 		try {
 		    if (connection != null) connection.close();

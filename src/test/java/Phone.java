@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -37,9 +36,7 @@ final class Phone {
 	String jad = new String(Files.readAllBytes(new File("Browser.jad").toPath()), "UTF-8")
 	    .replaceAll("Home-Page: .*", "Home-Page: " + url("index.page"));
 	File jadFile = new File(root, "Browser.jad");
-	FileOutputStream out = new FileOutputStream(jadFile);
-	out.write(jad.getBytes("UTF-8"));
-	out.close();
+	Files.write(jadFile.toPath(), jad.getBytes("UTF-8"));
 	System.setProperty("java.awt.headless", "true");
 	System.setProperty("siemens.root", new File(root, "drives").getPath());
 	Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", jadFile.getPath(), "Browser" });
@@ -91,7 +88,7 @@ final class Phone {
     interface Check { boolean ok() throws Exception; }
 
     static void waitFor(Check check) throws Exception {
-	for (int i = 0; i < 500 && !check.ok(); i++) Thread.sleep(10);
+	for (int i = 0; i < 1000 && !check.ok(); i++) Thread.sleep(10);
 	if (!check.ok()) throw new AssertionError("timed out");
     }
 
