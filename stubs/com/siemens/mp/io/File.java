@@ -56,9 +56,8 @@ public class File {
         get(handle).seek(pos);
     }
 
-    public int write(int handle, byte[] buf, int off, int len) throws IOException {
+    public void write(int handle, byte[] buf, int off, int len) throws IOException {
         get(handle).write(buf, off, len);
-        return len;
     }
 
     public void close(int handle) throws IOException {
