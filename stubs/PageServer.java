@@ -21,7 +21,7 @@ import java.nio.file.Files;
  * order (an image record names its file in place of its length, a link starting with '/' is made
  * absolute). It is sent as the stream: version byte, header, a '1' record, a 'T' record
  * "name=value" for each parameter of the query, the records and 'Q'. Any other file is sent as it
- * is, with byte ranges. Usage: java -cp target/classes PageServer FOLDER PORT
+ * is, with byte ranges; a page is not. Usage: java -cp target/classes PageServer FOLDER PORT
  */
 public final class PageServer implements HttpHandler {
     // The fields of each tag: s UTF-8 string behind its length, u writeUTF, b byte, 2 short,
@@ -61,10 +61,11 @@ public final class PageServer implements HttpHandler {
         if (path.endsWith(".page")) {
             query = exchange.getRequestURI().getRawQuery();
             body = encode(file, exchange.getRequestHeaders().getFirst("Host"));
-        } else if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
-            from = Integer.parseInt(range.substring(6, range.length() - 1));
+        } else {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (range != null && range.startsWith("bytes=") && range.endsWith("-"))
+                from = Integer.parseInt(range.substring(6, range.length() - 1));
         }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (from >= body.length && from > 0) {
             exchange.sendResponseHeaders(416, -1);
             exchange.close();

@@ -92,7 +92,7 @@ public final class BinaryReader
       c = (char) input.readUnsignedByte(); 
       current.tag = c; 
     }
-    catch( java.io.IOException e ) 
+    catch( java.io.EOFException e ) 
     { 
       // End of stream on the tag byte ends the sequence, and the record returned keeps tag '-'
       // from reset.

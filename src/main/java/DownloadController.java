@@ -114,7 +114,9 @@ public final class DownloadController implements CommandListener, Runnable {
     public final void showDownloadForm() {
 		url = initialUrl;
 		urlField.setString(url);
-		fileNameField.setString(url);
+		// The save path is the root folder and the last part of the URL.
+		String name = urlField.getString();
+		fileNameField.setString(settings.rootPath + name.substring(name.lastIndexOf('/') + 1));
 
 		// Возвращаться ли в браузер после загрузки
 		afterDownloadOption.setSelectedIndex(0, returnToBrowser);
@@ -138,14 +140,17 @@ public final class DownloadController implements CommandListener, Runnable {
 		worker.start();
     }
 
-	public final void run() {
+	// A new worker waits here until a stopped one has left, as both use the same file and connection.
+	public final synchronized void run() {
 		try {
 	    	// Clearing the flag first keeps an earlier Stop from ending this new download.
 	    	resetCancelled();
 	    	if (downloadPending) download(url, fileName, resumeDownload, returnToBrowser);
 		} catch (Exception e) {
-	    	// Failures are only printed, so the loading form stays on screen.
+	    	// A failure releases the file and connection and is shown in the notice.
 	    	System.out.println(e);
+	    	closeConnections();
+	    	showNotice("Error", e.getMessage());
 		}
 	}
 
@@ -187,7 +192,7 @@ public final class DownloadController implements CommandListener, Runnable {
 	    	// Запрашиваем продолжение и проверяем параметр Accept-Ranges
 	    	connection.setRequestProperty("Range", "bytes=" + fullDataSize + "-");
 	    	String ranges = connection.getHeaderField("Accept-Ranges");
-	    	if ((ranges == null || ranges.toUpperCase().equals("NONE")) && fileHandle < 0)
+	    	if ((ranges == null || ranges.toUpperCase().equals("NONE")) && fullDataSize > 0)
 				throw new IOException("Server tidak mendukung resume download");
 		}
 
@@ -312,7 +317,7 @@ public final class DownloadController implements CommandListener, Runnable {
     }
 
     /**
-     * Opens its own request to the URL and returns null on any failure. The finally block also
+     * Opens its own request to the URL and returns the error on any failure. The finally block also
      * resets the method and closes the shared file handle.
      */
     private String getUrlInfo(String url) {
@@ -328,7 +333,7 @@ public final class DownloadController implements CommandListener, Runnable {
 				+ "\n\nResponse Code: " + connection.getResponseCode()
 				+ "\n\nLength: " + (int) ((ContentConnection) connection).getLength();
 		} catch (Exception e) {
-	    	return null;
+	    	return e.toString();
 		} finally {
 			closeConnections();
 		}
@@ -396,8 +401,13 @@ public final class DownloadController implements CommandListener, Runnable {
 	    	settings.showPathPicker(fileNameField, true);
 	    	return;
 		}
+		// The request runs on its own thread, so the screen does not wait for the network.
 		if (command == infoCommand) {
-			showNotice("URL info", getUrlInfo(urlField.getString()));
+			new Thread() {
+				public void run() {
+					showNotice("URL info", getUrlInfo(urlField.getString()));
+				}
+			}.start();
 			return;
 		}
 		if (command == okCommand) {

@@ -144,6 +144,7 @@ public final class FileManager implements CommandListener
     catch( Exception ex )
     {
       System.out.println( ex );
+      names = null;
     }
     
     if( names == null )

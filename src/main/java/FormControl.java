@@ -206,7 +206,7 @@ public final class FormControl {
 
 	// Переназначаем значение для того, чтобы было скрыто поле пароля
 	String itemValue = value;
-	if (type == 'p') {
+	if (type == 'p' && value != null) {
 	    itemValue = "";
 	    // A password shows one asterisk per character, so its length stays visible.
 	    for (int i = 0; i < value.length(); i++) itemValue += "*";

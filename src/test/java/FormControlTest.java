@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -68,6 +69,11 @@ public class FormControlTest {
 	int x = TextUtil.stringWidth(FormControl.font, "X", false);
 	assertEquals(13 * x + 8 + height + 9, dropDown("s", false, 1, 1).getItemWidth());
 	assertEquals(60, new FormControl('s', "s", null, null, 0, 60, false, 1).getItemWidth());
+    }
+
+    @Test
+    public void passwordWithoutAValuePaints() {
+	new FormControl('p', "p", null, null, 100).paint(Image.createImage(100, 20).getGraphics(), 0, 0);
     }
 
     @Test
