@@ -23,7 +23,7 @@ public final class BinaryReader
   private InputStream     source;
   private byte [] buffer4 = new byte[ 4 ];
   private byte [] textBuffer = new byte[ 1536 ];
-  private boolean cacheFlag = false;
+  private boolean labelPending = false;
   
   private int readString( char[] buf )
          throws java.io.IOException
@@ -107,7 +107,7 @@ public final class BinaryReader
         int x = input.readUnsignedShort();
         int y = input.readUnsignedShort();
         int imageLen = input.readUnsignedShort();
-        current.stringIndex = readString( current.charBuffer );
+        current.stringLength = readString( current.charBuffer );
         // The image bytes stay in the stream. The caller must read dataLength bytes from input
         // before the next readNext.
         current.input   = input;
@@ -119,10 +119,10 @@ public final class BinaryReader
       case 'M': current.label = input.readUTF();
                 current.name  = input.readUTF(); break;
 
-      case 'T': current.stringIndex = readString( current.charBuffer ); break;
+      case 'T': current.stringLength = readString( current.charBuffer ); break;
 
       case 'L': case 'W': case 'P':
-        current.stringIndex = readString( current.charBuffer );
+        current.stringLength = readString( current.charBuffer );
         break;
 
       // buffer4 is shared, so the next 'S' record overwrites these four bytes.
@@ -132,7 +132,7 @@ public final class BinaryReader
       case 'a': case 'l':
       case 's': case 'o': case 'u': case 'b': case 'e':
       case 'i': case 'r': case 'c': case 'x': case 'p': case 'h':
-        current.pendingLabel = cacheFlag;
+        current.pendingLabel = labelPending;
 
         switch( c )
         {
@@ -175,7 +175,7 @@ public final class BinaryReader
           break;
         }
 
-        cacheFlag = false;
+        labelPending = false;
       break;
 
       // Reads the following record into the same state and then marks it nested. The reset inside
@@ -186,7 +186,7 @@ public final class BinaryReader
 
       // Marks only the next field record as pending. The flag is cleared after that record but
       // survives records of other tags.
-      case 'C': cacheFlag = true; 
+      case 'C': labelPending = true; 
                 break;
 
       case 'y': current.style = (short) input.readUnsignedShort(); break;
@@ -247,12 +247,12 @@ public final class BinaryReader
       {
         // extension type is read but not used
         input.readUnsignedShort();
-        int oohByteLen  = input.readUnsignedShort();
+        int extensionLength  = input.readUnsignedShort();
     
         // skipBytes may skip fewer bytes than asked, which is raised as an error rather than
         // leaving the stream misaligned.
-        if (input.skipBytes( oohByteLen ) < oohByteLen)
-          throw new IOException( "couldn't skip " + oohByteLen + " bytes when parsin extension" );
+        if (input.skipBytes( extensionLength ) < extensionLength)
+          throw new IOException( "couldn't skip " + extensionLength + " bytes when parsin extension" );
       }
       break;
     }

@@ -97,10 +97,10 @@ public final class MainLoop extends Canvas implements Runnable, CommandListener 
 	    String pending = state.pendingLabel ? label : null;
 	    switch (state.tag) {
 	    case 'T':
-		wrap(items, new String(state.charBuffer, 0, state.stringIndex), width);
+		wrap(items, new String(state.charBuffer, 0, state.stringLength), width);
 		break;
 	    case 'L': case 'W':
-		items.addElement(state.tag + new String(state.charBuffer, 0, state.stringIndex));
+		items.addElement(state.tag + new String(state.charBuffer, 0, state.stringLength));
 		break;
 	    case 'I':
 		byte[] data = new byte[state.dataLength];

@@ -8,7 +8,7 @@ public final class ParseState
   public char   tag;
 
   public char[] charBuffer;
-  public int    stringIndex;
+  public int    stringLength;
   public int    captionLength;
   public String caption;
   public int    dataLength;
@@ -39,7 +39,7 @@ public final class ParseState
   }
 
   /**
-   * stringIndex, dataLength, label, pendingLabel and the charBuffer contents survive reset, so
+   * stringLength, dataLength, label, pendingLabel and the charBuffer contents survive reset, so
    * only fields set for the current tag are meaningful.
    */
   public final void reset() 

@@ -66,7 +66,7 @@ public class BinaryReaderTest {
 	BinaryReader reader = reader();
 	ParseState state = reader.readNext();
 	assertTrue(state.nested);
-	assertEquals("ok", new String(state.charBuffer, 0, state.stringIndex));
+	assertEquals("ok", new String(state.charBuffer, 0, state.stringLength));
 	reader.readNext();
 	assertEquals("Nama", reader.readNext().label);
 	assertTrue(reader.readNext().pendingLabel);
