@@ -357,12 +357,12 @@ public final class MainLoop extends Canvas implements Runnable, CommandListener 
 	    }
 	} else if (command == okCommand) {
 	    OptionList list = (OptionList) current;
-	    if (list.items.multiple) {
+	    if (list.control.multiple) {
 		boolean[] chosen = new boolean[list.size()];
 		list.getSelectedFlags(chosen);
-		list.items.setSelection(chosen);
+		list.control.setSelection(chosen);
 	    } else {
-		list.items.selectOption(list.getSelectedIndex());
+		list.control.selectOption(list.getSelectedIndex());
 	    }
 	}
 	navigator.show(null);

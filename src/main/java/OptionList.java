@@ -2,7 +2,7 @@ import javax.microedition.lcdui.List;
 
 public final class OptionList extends List
 {
-  public FormControl items;
+  public FormControl control;
 
   public OptionList( String label, int listType, FormControl control )
   {
@@ -21,14 +21,13 @@ public final class OptionList extends List
         {
           int idx = append( item, null );
 
-          // listType 2 is List.MULTIPLE, where every state is set; other lists only get their
-          // selected rows set.
-          if( listType == 2 || control.optionSelected[i] )
+          // A MULTIPLE list gets every state set; other lists only get their selected rows set.
+          if( listType == List.MULTIPLE || control.optionSelected[i] )
             setSelectedIndex( idx, control.optionSelected[i] );
         }
       }
     }
 
-    items = control;
+    this.control = control;
   }
 }
