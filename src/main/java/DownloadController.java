@@ -26,7 +26,7 @@ import javax.microedition.lcdui.TextField;
 public final class DownloadController implements CommandListener, Runnable {
 
     private Navigator navigator; // Navigator
-    private FileManager settings;
+    private FileManager fileManager;
 
 	// Интерфейс программы
 	private Form loadingForm;
@@ -69,13 +69,13 @@ public final class DownloadController implements CommandListener, Runnable {
 		this.navigator = navigator;
 
 		downloadForm = new Form("Download");
-		settings = new FileManager(navigator, downloadForm);
+		fileManager = new FileManager(navigator, downloadForm);
 		resumeOption = new ChoiceGroup("Opsi download", Choice.MULTIPLE);
 		resumeOption.append("Lanjutkan download setelah GPRS terputus", null);
 		afterDownloadOption = new ChoiceGroup("Opsi setelah download", Choice.MULTIPLE);
 		afterDownloadOption.append("Kembali ke browser", null);
 		urlField = new TextField("URL:", "", 0xFF, TextField.URL);
-		fileNameField = new TextField("Simpan sebagai:", settings.rootPath, 0xFF, TextField.ANY);
+		fileNameField = new TextField("Simpan sebagai:", fileManager.rootPath, 0xFF, TextField.ANY);
 		downloadForm.addCommand(downloadCommand);
 		downloadForm.addCommand(saveCommand);
 		downloadForm.addCommand(infoCommand);
@@ -116,7 +116,7 @@ public final class DownloadController implements CommandListener, Runnable {
 		urlField.setString(url);
 		// The save path is the root folder and the last part of the URL.
 		String name = urlField.getString();
-		fileNameField.setString(settings.rootPath + name.substring(name.lastIndexOf('/') + 1));
+		fileNameField.setString(fileManager.rootPath + name.substring(name.lastIndexOf('/') + 1));
 
 		// Возвращаться ли в браузер после загрузки
 		afterDownloadOption.setSelectedIndex(0, returnToBrowser);
@@ -182,17 +182,17 @@ public final class DownloadController implements CommandListener, Runnable {
 
 		// Если включен режим докачки - переходим в конец недокаченного файла
 		// и запрашиваем у сервера оставшуюся часть
-		int fullDataSize = 0;
+		int storedSize = 0;
 		// Resume appends: the write position moves to the current file length, and the request
 		// asks for the rest, e.g. 5000 bytes on disk gives "bytes=5000-".
 		if (resumeDownload) {
-	    	fullDataSize = file.length(fileHandle);
-	    	file.seek(fileHandle, fullDataSize);
+	    	storedSize = file.length(fileHandle);
+	    	file.seek(fileHandle, storedSize);
 
 	    	// Запрашиваем продолжение и проверяем параметр Accept-Ranges
-	    	connection.setRequestProperty("Range", "bytes=" + fullDataSize + "-");
+	    	connection.setRequestProperty("Range", "bytes=" + storedSize + "-");
 	    	String ranges = connection.getHeaderField("Accept-Ranges");
-	    	if ((ranges == null || ranges.toUpperCase().equals("NONE")) && fullDataSize > 0)
+	    	if ((ranges == null || ranges.toUpperCase().equals("NONE")) && storedSize > 0)
 				throw new IOException("Server tidak mendukung resume download");
 		}
 
@@ -213,14 +213,14 @@ public final class DownloadController implements CommandListener, Runnable {
 		// Определяем размер файла (если это возможно)
 		int dataSize = (int) ((ContentConnection) connection).getLength();
 		// A 206 answer's length is that of the rest, so the bytes already stored are added.
-		if (responseCode == HttpConnection.HTTP_PARTIAL && dataSize > 0) dataSize += fullDataSize;
+		if (responseCode == HttpConnection.HTTP_PARTIAL && dataSize > 0) dataSize += storedSize;
 		// Reading happens when starting from zero, or when the whole length is known and exceeds
 		// the bytes already stored; otherwise nothing is read.
-		if (fullDataSize == 0 || (dataSize > 0 && fullDataSize < dataSize)) {
+		if (storedSize == 0 || (dataSize > 0 && storedSize < dataSize)) {
 
 			// Вся необходимая информация получена - стартуем работу
-			int rawSize = 0; // Скорость чтения в байтах/с
-			long startTm = System.currentTimeMillis(); // Время начала загрузки
+			int speed = 0; // Скорость чтения в байтах/с
+			long startTime = System.currentTimeMillis(); // Время начала загрузки
 			int fullDataSizeKb;
 			if (dataSize > 0) {
 				// Sizes are truncated to whole KB, e.g. 2500 bytes gives 2. Under 1024 bytes this
@@ -263,10 +263,10 @@ public final class DownloadController implements CommandListener, Runnable {
 					file.write(fileHandle, buffer, 0, bufferLength);
 
 					// Получаем время и считаем скорость
-					int chunkSizeKb = (fullDataSize + bufferLength) / 1024 + chunkCount; // Количество принятых кб
-					long elapsed = System.currentTimeMillis() - startTm; // Время с начала загрузки
+					int receivedKb = (storedSize + bufferLength) / 1024 + chunkCount; // Количество принятых кб
+					long elapsed = System.currentTimeMillis() - startTime; // Время с начала загрузки
 					if (elapsed != 0)
-		    			rawSize = (int)(1000L * (chunkCount * 1024 + bufferLength) / elapsed);
+		    			speed = (int)(1000L * (chunkCount * 1024 + bufferLength) / elapsed);
 					bufferLength = 0; // Обнуляем локальный буфер
 					chunkCount++; // Увеличиваем порядковый номер шага
 
@@ -274,18 +274,18 @@ public final class DownloadController implements CommandListener, Runnable {
 					if (fullDataSizeKb > 0) {
 		    			// Example: 100 KB total, 20 KB received at 2048 B/s gives 40 s, shown as
 		    			// "0:40". A zero rate shows 0.
-		    			int leftTm = rawSize > 0 ? 1024 * (fullDataSizeKb - chunkSizeKb) / rawSize : 0; // Оставшееся время в секундах
-		    			int leftTm_m = leftTm / 60;
-		    			int leftTm_s = leftTm % 60;
-		    			savingText = "Simpan file" + (chunkSizeKb * 100 / fullDataSizeKb) + "%";
-		    			sizeText = chunkSizeKb + "Kb/" + fullDataSizeKb + "Kb";
-		    			timeText = "Waktu: " + leftTm_m + ":" + (leftTm_s < 10 ? "0" : "") + leftTm_s;
-		    			speedText = "Kecepatan: " + (rawSize) + " B/s";
-		    			updateProgressValue(savingText, sizeText, timeText, speedText, chunkSizeKb);
+		    			int timeLeft = speed > 0 ? 1024 * (fullDataSizeKb - receivedKb) / speed : 0; // Оставшееся время в секундах
+		    			int minutesLeft = timeLeft / 60;
+		    			int secondsLeft = timeLeft % 60;
+		    			savingText = "Simpan file" + (receivedKb * 100 / fullDataSizeKb) + "%";
+		    			sizeText = receivedKb + "Kb/" + fullDataSizeKb + "Kb";
+		    			timeText = "Waktu: " + minutesLeft + ":" + (secondsLeft < 10 ? "0" : "") + secondsLeft;
+		    			speedText = "Kecepatan: " + speed + " B/s";
+		    			updateProgressValue(savingText, sizeText, timeText, speedText, receivedKb);
 					} else {
 		    			savingText = "Simpan file";
-		    			sizeText = chunkSizeKb + "Kb";
-		    			speedText = "Kecepatan: " + (rawSize) + " B/s";
+		    			sizeText = receivedKb + "Kb";
+		    			speedText = "Kecepatan: " + speed + " B/s";
 		    			updateProgressValue(savingText, sizeText, speedText, "", 0);
 					}
 	    		}
@@ -362,25 +362,25 @@ public final class DownloadController implements CommandListener, Runnable {
     }
 
 
-	private void updateProgress(String loadingText, String savingText, String sizeText, String timeText, int fullDataSizeKb) {
-		loadingForm.setTitle(loadingText);
-		progressGauge.setLabel(savingText);
-		statusItem.setText(sizeText + "\n");
-		infoItem.setText(timeText);
+	private void updateProgress(String title, String gaugeLabel, String status, String info, int fullDataSizeKb) {
+		loadingForm.setTitle(title);
+		progressGauge.setLabel(gaugeLabel);
+		statusItem.setText(status + "\n");
+		infoItem.setText(info);
 		// When the size is unknown (0), the gauge maximum is 1, because a gauge cannot have a zero
 		// range.
 		progressGauge.setMaxValue(fullDataSizeKb > 0 ? fullDataSizeKb : 1);
 		progressGauge.setValue(0);
 	}
 
-	private void updateProgressValue(String loadingText, String savingText, String sizeText, String timeText, int chunkSizeKb) {
-		loadingForm.setTitle(loadingText);
-		progressGauge.setLabel(savingText);
-		statusItem.setText(sizeText);
+	private void updateProgressValue(String title, String gaugeLabel, String status, String info, int receivedKb) {
+		loadingForm.setTitle(title);
+		progressGauge.setLabel(gaugeLabel);
+		statusItem.setText(status);
 		statusItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		infoItem.setText(timeText);
+		infoItem.setText(info);
 		infoItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		progressGauge.setValue(chunkSizeKb);
+		progressGauge.setValue(receivedKb);
 	}
 
 	private void showNotice(String title, String alert) {
@@ -398,7 +398,7 @@ public final class DownloadController implements CommandListener, Runnable {
  		   	return;
 		}
 		if (command == saveCommand) {
-	    	settings.showPathPicker(fileNameField, true);
+	    	fileManager.showPathPicker(fileNameField, true);
 	    	return;
 		}
 		// The request runs on its own thread, so the screen does not wait for the network.

@@ -32,7 +32,7 @@ public class FileManagerTest {
 	Files.write(new File(drive, "catatan.txt").toPath(), "catatan".getBytes());
 	Files.write(new File(drive, "musik/lagu.mp3").toPath(), "lagu".getBytes());
 	Files.write(new File(drive, "musik/live/konser.mp3").toPath(), "konser".getBytes());
-	files = (FileManager) Phone.field(Phone.field(browser.mainLoop, "downloads"), "settings");
+	files = (FileManager) Phone.field(Phone.field(browser.mainLoop, "downloads"), "fileManager");
 	files.rootPath = "0:/";
 	Phone.field(files, "currentPath", "0:/");
 	Phone.field(files, "clipboardMode", 0);
