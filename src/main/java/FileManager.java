@@ -64,10 +64,10 @@ public final class FileManager implements CommandListener
   private int     inputMode     = 4;
   
    
-  public FileManager( Navigator navig, Displayable retScr )
+  public FileManager( Navigator navigator, Displayable returnScreen )
   {
-    navigator   = navig;
-    returnScreen = retScr;
+    this.navigator    = navigator;
+    this.returnScreen = returnScreen;
 
     rootPath    = "0:/";
     currentPath = rootPath;
@@ -209,10 +209,11 @@ public final class FileManager implements CommandListener
     }
   }
 
-  public final void showPathPicker( TextField field, boolean flag )
+  public final void showPathPicker( TextField field, boolean offerSave )
   {
-    // Save is offered only when flag is true. Clearing inputBox sends the chosen path to field.
-    allowSave = flag;
+    // Save is offered only when offerSave is true. Clearing inputBox sends the chosen path to
+    // field.
+    allowSave = offerSave;
     inputField = field;
     inputBox = null;
     
@@ -275,14 +276,14 @@ public final class FileManager implements CommandListener
   }
 
   /**
-   * params 1 gives Yes and No; any other value gives a single OK.
+   * buttons 1 gives Yes and No; any other value gives a single OK.
    */
-  private void showDialog( String caption, String msg, int params )
+  private void showDialog( String caption, String msg, int buttons )
   {
     dialogForm = new Form( caption );
     dialogForm.append( msg );
     
-    if( params == 1 ) 
+    if( buttons == 1 ) 
     {
       dialogForm.addCommand( yesCommand );
       dialogForm.addCommand( noCommand );
