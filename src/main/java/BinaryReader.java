@@ -104,16 +104,13 @@ public final class BinaryReader
     switch( c )
     {
       case 'I': 
-        int x = input.readUnsignedShort();
-        int y = input.readUnsignedShort();
-        int imageLen = input.readUnsignedShort();
+        current.posX    = input.readUnsignedShort();
+        current.posY    = input.readUnsignedShort();
+        current.dataLength  = input.readUnsignedShort();
         current.stringLength = readString( current.charBuffer );
         // The image bytes stay in the stream. The caller must read dataLength bytes from input
         // before the next readNext.
         current.input   = input;
-        current.posX    = x;
-        current.posY    = y;
-        current.dataLength  = imageLen;
         break;
 
       case 'M': current.label = input.readUTF();

@@ -5,9 +5,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -211,7 +209,7 @@ public final class DownloadController implements CommandListener, Runnable {
 		}
 
 		// Определяем размер файла (если это возможно)
-		int dataSize = (int) ((ContentConnection) connection).getLength();
+		int dataSize = (int) connection.getLength();
 		// A 206 answer's length is that of the rest, so the bytes already stored are added.
 		if (responseCode == HttpConnection.HTTP_PARTIAL && dataSize > 0) dataSize += storedSize;
 		// Reading happens when starting from zero, or when the whole length is known and exceeds
@@ -240,7 +238,7 @@ public final class DownloadController implements CommandListener, Runnable {
 			}
 
 			// Открываем поток и начинаем закачивать файл
-			inputStream = ((InputConnection) connection).openInputStream();
+			inputStream = connection.openInputStream();
 			chunkCount = 0;
 			byte[] buffer = new byte[1024];
 			// Bytes are read one at a time into a 1 KB block, and only full blocks are written
@@ -331,7 +329,7 @@ public final class DownloadController implements CommandListener, Runnable {
 				+ "\n\nRequest Method: " + connection.getRequestMethod()
 				+ "\n\nResponse Message: " + connection.getResponseMessage()
 				+ "\n\nResponse Code: " + connection.getResponseCode()
-				+ "\n\nLength: " + (int) ((ContentConnection) connection).getLength();
+				+ "\n\nLength: " + (int) connection.getLength();
 		} catch (Exception e) {
 	    	return e.toString();
 		} finally {

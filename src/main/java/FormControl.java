@@ -100,10 +100,10 @@ public final class FormControl {
 	else if (type == 'i') return fixedHeight;
 	else if (type == 'c' || type == 'r') {
 	    Image icon = selectIcon();
-	    if (icon != null) return (short)(icon.getHeight() + 2);
+	    if (icon != null) return icon.getHeight() + 2;
 	    else return TextUtil.fontHeight(font, false);
 	} else
-	    return (short)(8 + TextUtil.fontHeight(font, false));
+	    return 8 + TextUtil.fontHeight(font, false);
     }
 
     public final int getItemWidth() {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 public final class MenuButton extends Command
 {
@@ -11,7 +10,7 @@ public final class MenuButton extends Command
 
   public MenuButton( MainLoop main, String label, int align )
   {
-    this( main, label, 1, align );
+    this( main, label, Command.SCREEN, align );
   }
 
   public MenuButton( MainLoop main, String label, int type, int align )
@@ -28,7 +27,7 @@ public final class MenuButton extends Command
 
   public final boolean hitTest( int x, int y )
   {
-    int startY = ( (Displayable) owner ).getHeight() - owner.buttonHeight;
+    int startY = owner.getHeight() - owner.buttonHeight;
     int startX = 0;
 
     // No hit while there is no screen or for the menu command, and pressed is then left as it was.
@@ -37,7 +36,7 @@ public final class MenuButton extends Command
 
     // align 2 puts the button at the right edge; any other value puts it at the left.
     if( align == 2 )
-      startX = ( (Displayable) owner ).getWidth() - width;
+      startX = owner.getWidth() - width;
 
     // Bounds are exclusive, so a touch on the edge pixel misses. pressed is rewritten on every
     // test that gets this far.
